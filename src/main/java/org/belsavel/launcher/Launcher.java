@@ -66,7 +66,7 @@ public final class Launcher {
         String game = local
                 ? props.getProperty("local_game_url", "http://127.0.0.1:3000/")
                 : props.getProperty("game_url", "http://127.0.0.1:3000/");
-        // -Dkaros.game_url overrides the configured game URL.
+        // -Dbelsavel.game_url overrides the configured game URL.
         gameUrl = System.getProperty("belsavel.game_url", game).trim();
         // Anything other than "true", ignoring case, disables the app window.
         appWindow = Boolean.parseBoolean(props.getProperty("app_window", "true").trim());
