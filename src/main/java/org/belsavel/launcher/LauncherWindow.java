@@ -695,7 +695,7 @@ final class LauncherWindow {
 				g.drawString(text, x, by);
 				x += m.stringWidth(text) + 16;
 			}
-			g.drawString("Launcher 3.0", x, by);
+			g.drawString("Launcher " + Launcher.VERSION, x, by);
 			g.dispose();
 		}
 	}
