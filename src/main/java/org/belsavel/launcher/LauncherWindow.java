@@ -254,7 +254,7 @@ final class LauncherWindow {
 			// Keeps a 720:193 aspect ratio. 330 × 193 / 720 = 88 after integer division.
 			int bannerH = bannerW * 193 / 720;
 			g.setFont(fonts.regular.deriveFont(13.5f));
-			List<String> lines = wrap(tagline, g.getFontMetrics(), 330);
+			List<String> lines = wrap(tagline, g.getFontMetrics(), bannerW);
 			int blockH = bannerH + 8 + lines.size() * 20;
 			// Centres the banner and tagline block in the hero, lifted 6 px. Example: with two
 			// lines, blockH = 136 and top = 38 + 105 - 6 = 137.
